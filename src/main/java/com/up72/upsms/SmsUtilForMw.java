@@ -19,14 +19,14 @@ import org.dom4j.io.SAXReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ytx.org.apache.http.HttpEntity;
-import ytx.org.apache.http.HttpResponse;
-import ytx.org.apache.http.client.HttpClient;
-import ytx.org.apache.http.client.entity.UrlEncodedFormEntity;
-import ytx.org.apache.http.client.methods.HttpPost;
-import ytx.org.apache.http.impl.client.DefaultHttpClient;
-import ytx.org.apache.http.message.BasicNameValuePair;
-import ytx.org.apache.http.util.EntityUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class SmsUtilForMw {
     private static Logger logger = LoggerFactory.getLogger(SmsUtilForMw.class);
@@ -61,6 +61,14 @@ public class SmsUtilForMw {
         }
         if (password == null || password.trim().equals("")) {
             logger.error("从短信配置文件" + SmsPropertyUtil.propertyFileName + "获取到的" + SmsPropertyUtil.password + "属性为空，请修改");
+        }
+        String urlProperty = properties.getProperty(SmsPropertyUtil.url);
+        if (urlProperty != null && !urlProperty.trim().equals("")) {
+            prefix = urlProperty;
+            mongateSendSubmit = prefix + "/MongateSendSubmit";
+            mongateMULTIXSend = prefix + "/MongateMULTIXSend";
+            mongateQueryBalance = prefix + "/MongateQueryBalance";
+            mongateGetDeliver = prefix + "/MongateGetDeliver";
         }
     }
 

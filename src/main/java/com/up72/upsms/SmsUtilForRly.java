@@ -1,6 +1,6 @@
 package com.up72.upsms;
 
-import com.cloopen.rest.sdk.CCPRestSDK;
+import com.cloopen.rest.sdk.CCPRestSmsSDK;
 import com.up72.upsms.tool.SmsPattenUtil;
 import com.up72.upsms.tool.SmsPropertyUtil;
 
@@ -83,7 +83,7 @@ public class SmsUtilForRly {
             if (templateDataArr == null || templateDataArr.length == 0) {
                 throw new Exception("模板数据数组不能为空");
             }
-            CCPRestSDK restAPI = new CCPRestSDK();
+            CCPRestSmsSDK restAPI = new CCPRestSmsSDK();
             restAPI.init(address, port);// 初始化服务器地址和端口，服务器地址不需要写https://
             restAPI.setAccount(accountSid, authToken);// 初始化主帐号和主帐号TOKEN
             restAPI.setAppId(appId);// 初始化应用ID
