@@ -58,6 +58,7 @@ public class SmsUtilForCl {
         Properties properties = SmsPropertyUtil.loadProperty();
         if (properties == null) {
             logger.error("初始化短信参数失败");
+            return;
         }
         account = properties.getProperty(SmsPropertyUtil.account);
         pswd = properties.getProperty(SmsPropertyUtil.pswd);

@@ -53,6 +53,7 @@ public class SmsUtilForFft {
         Properties properties = SmsPropertyUtil.loadProperty();
         if (properties == null) {
             logger.error("初始化短信参数失败");
+            return;
         }
         userId = properties.getProperty(SmsPropertyUtil.userId);
         username = properties.getProperty(SmsPropertyUtil.username);

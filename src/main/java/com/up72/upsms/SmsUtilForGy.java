@@ -41,6 +41,7 @@ public class SmsUtilForGy {
         Properties properties = SmsPropertyUtil.loadProperty();
         if (properties == null) {
             logger.error("初始化短信参数失败");
+            return;
         }
         username = properties.getProperty(SmsPropertyUtil.username);
         password = properties.getProperty(SmsPropertyUtil.password);
