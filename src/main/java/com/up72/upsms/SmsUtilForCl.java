@@ -3,6 +3,7 @@ package com.up72.upsms;
 import com.up72.upsms.tool.SmsPattenUtil;
 import com.up72.upsms.tool.SmsPropertyUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -134,15 +135,13 @@ public class SmsUtilForCl {
         out.close();
 
         DataInputStream inputStream = new DataInputStream(connection.getInputStream());
-        byte[] inBuf = new byte[inputStream.available()];
-        int len = inBuf.length;
-        int off = 0;
+        ByteArrayOutputStream inBuf = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
         int ret = 0;
-        while ((ret = inputStream.read(inBuf, off, len)) > 0) {
-            off += ret;
-            len -= ret;
+        while ((ret = inputStream.read(buf)) > 0) {
+            inBuf.write(buf, 0, ret);
         }
-        String result = new String(inBuf, 0, off, "UTF-8");
+        String result = new String(inBuf.toByteArray(), "UTF-8");
         inputStream.close();
 
         connection.disconnect();
