@@ -176,34 +176,40 @@ public class SmsGateway {
         } else if ("MongateQueryBalance".equals(method)) {
             result = String.valueOf(left("Mw"));
         } else if ("MongateSendSubmit".equals(method)) {
-            result = mwSend(p.get("pszMobis"), p.get("pszMsg"));
+            String error = mwCheck(p.get("pszMobis"), p.get("pszMsg"));
+            result = error != null ? error : take("Mw", p.get("pszMobis"), ",", p.get("pszMsg")) ? nextMsgId() : "-10005";
         } else if ("MongateMULTIXSend".equals(method) && p.get("multixmt") != null) {
-            // 每条为 流水号|通道号|手机号|GBK内容的Base64，以逗号分隔
-            result = null;
+            // 每条为 流水号|通道号|手机号|GBK内容的Base64，以逗号分隔；整批校验通过后才扣减
+            List<String[]> sends = new ArrayList<String[]>();
             for (String item : p.get("multixmt").split(",")) {
                 String[] parts = item.split("\\|", -1);
                 String text = parts.length == 4 ? new String(Base64.getDecoder().decode(parts[3]), "GBK") : null;
-                String one = mwSend(parts.length == 4 ? parts[2] : null, text);
-                if (one.startsWith("-")) {
-                    return mwXml(one);
+                String error = mwCheck(parts.length == 4 ? parts[2] : null, text);
+                if (error != null) {
+                    return mwXml(error);
                 }
-                result = result == null ? one : result;
+                sends.add(new String[]{parts[2], text});
             }
+            if (sends.size() > left("Mw")) {
+                return mwXml("-10005");
+            }
+            for (String[] send : sends) {
+                take("Mw", send[0], ",", send[1]);
+            }
+            result = nextMsgId();
         } else {
             result = "-10002";
         }
         return mwXml(result);
     }
 
-    private static String mwSend(String mobiles, String text) {
+    private static String mwCheck(String mobiles, String text) {
         if (text == null || text.isEmpty()) {
             return "-10003";
         } else if (!mobilesOk(mobiles, ",")) {
             return "-10004";
-        } else if (!take("Mw", mobiles, ",", text)) {
-            return "-10005";
         }
-        return nextMsgId();
+        return null;
     }
 
     private static String mwXml(String text) {
