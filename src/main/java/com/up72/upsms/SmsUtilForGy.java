@@ -74,7 +74,7 @@ public class SmsUtilForGy {
             urlStr.append("username=" + username);
             urlStr.append("&password=" + password);
             urlStr.append("&mobile=" + mobiles);
-            urlStr.append("&content=" + (URLEncoder.encode(message)));
+            urlStr.append("&content=" + (URLEncoder.encode(message, "UTF-8")));
             URL url = new URL(urlStr.toString());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");

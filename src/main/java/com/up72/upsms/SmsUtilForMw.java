@@ -281,7 +281,7 @@ public class SmsUtilForMw {
         HttpClient httpclient = new DefaultHttpClient();
         HttpResponse response = httpclient.execute(httppost);
         HttpEntity entity = response.getEntity();
-        if (entity != null && entity.getContentLength() > 0) {
+        if (entity != null && entity.getContentLength() != 0) {
             result = EntityUtils.toString(entity);
         }
         httpclient.getConnectionManager().shutdown();

@@ -80,7 +80,7 @@ public class SmsFftXmlUtil {
         ByteArrayInputStream bais = null;
         Document doc = null;
         try {
-            bais = new ByteArrayInputStream(xml.getBytes());
+            bais = new ByteArrayInputStream(xml.getBytes("UTF-8"));
             doc = dbf.newDocumentBuilder().parse(bais);
         } finally {
             if (bais != null) {
