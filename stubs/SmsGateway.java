@@ -336,7 +336,7 @@ public class SmsGateway {
         return map;
     }
 
-    /** 以 Content-Length 答复（SmsUtilForMw 只读取长度已知的内容） */
+    /** 以 Content-Length 答复 */
     private static void reply(HttpExchange ex, String answer) throws IOException {
         byte[] bytes = answer.getBytes("UTF-8");
         ex.sendResponseHeaders(200, bytes.length);
