@@ -88,7 +88,7 @@ public class SmsUtilForCl {
             logger.info("mobiles : " + mobiles + " , message : " + message);
             //校验是否是手机号
             SmsPattenUtil.checkMobile(mobiles);
-            String httpcontent = url + "HttpBatchSendSM";
+            String httpUrl = url + "HttpBatchSendSM";
             StringBuffer param = new StringBuffer();
             param.append("account=");
             param.append(account);
@@ -98,7 +98,7 @@ public class SmsUtilForCl {
             param.append(mobiles);
             param.append("&msg=");
             param.append(URLEncoder.encode(message, "utf-8"));
-            String resultStatus = compatibility(httpcontent, param.toString(), charsetName);
+            String resultStatus = sendRequest(httpUrl, param.toString(), charsetName);
             resultStatus = resultStatus == null ? " , " : resultStatus;
             String[] resultArr = resultStatus.split(",");
             String status = resultArr[1];
@@ -115,8 +115,8 @@ public class SmsUtilForCl {
         return isSuccess;
     }
 
-    private static String compatibility(String httpcontent, String reqParam, String charsetName) throws Exception {
-        URL url = new URL(httpcontent);
+    private static String sendRequest(String httpUrl, String reqParam, String charsetName) throws Exception {
+        URL url = new URL(httpUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setDoOutput(true);
         connection.setConnectTimeout(30000);
