@@ -121,22 +121,21 @@ public class SmsUtilForMw {
             params.setUserId(account);
             params.setPassword(password);
             for (int j = 0; j < shortMessages.size(); j++) {
-                ShortMessage multixMt = shortMessages.get(j);
-                multixmt.append(multixMt.getStrUserMsgId()).append("|");
-                multixmt.append(multixMt.getStrSpNumber()).append("|");
-                multixmt.append(multixMt.getStrMobile()).append("|");
+                ShortMessage shortMessage = shortMessages.get(j);
+                multixmt.append(shortMessage.getStrUserMsgId()).append("|");
+                multixmt.append(shortMessage.getStrSpNumber()).append("|");
+                multixmt.append(shortMessage.getStrMobile()).append("|");
 
-                String strBase64Msg = new String(Base64.encodeBase64(multixMt.getStrBase64Msg().getBytes("GBK")));
+                String strBase64Msg = new String(Base64.encodeBase64(shortMessage.getStrBase64Msg().getBytes("GBK")));
                 multixmt.append(strBase64Msg).append(",");
             }
 
 
-            String Multixmt = multixmt.substring(0, multixmt.length() - 1);
-            params.setMultixmt(Multixmt);
+            params.setMultixmt(multixmt.substring(0, multixmt.length() - 1));
 
-            String Message = executePost(params, mongateMULTIXSend);
-            if (Message != null && Message != "") {
-                Document doc = parseXml(Message);
+            String xmlResult = executePost(params, mongateMULTIXSend);
+            if (xmlResult != null && xmlResult != "") {
+                Document doc = parseXml(xmlResult);
                 Element el = doc.getRootElement();
                 result = el.getText();
             }
@@ -214,9 +213,9 @@ public class SmsUtilForMw {
             p.setIMobiCount(String.valueOf(mobiles.split(",").length));
             p.setPszSubPort(pszSubPort);
             p.setMsgId(serialNumber);
-            String Message = executePost(p, mongateSendSubmit);
-            if (Message != null && !"".equals(Message)) {
-                Document doc = parseXml(Message);
+            String xmlResult = executePost(p, mongateSendSubmit);
+            if (xmlResult != null && !"".equals(xmlResult)) {
+                Document doc = parseXml(xmlResult);
                 Element el = doc.getRootElement();
                 result = el.getText();
             }
@@ -296,9 +295,9 @@ public class SmsUtilForMw {
             p.setUserId(strUserId);
             p.setPassword(strPwd);
 
-            String Message = executePost(p, mongateQueryBalance);
-            if (Message != null && Message != "") {
-                Document doc = parseXml(Message);
+            String xmlResult = executePost(p, mongateQueryBalance);
+            if (xmlResult != null && xmlResult != "") {
+                Document doc = parseXml(xmlResult);
                 Element el = doc.getRootElement();
                 result = Integer.parseInt(el.getText());
             }
