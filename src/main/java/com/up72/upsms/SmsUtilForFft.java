@@ -198,8 +198,7 @@ public class SmsUtilForFft {
         String hs = "";
         byte[] byStr = str.getBytes("UTF-8");
         for (int i = 0; i < byStr.length; i++) {
-            String temp= "";
-            temp = Integer.toHexString(byStr[i] & 0xFF);
+            String temp = Integer.toHexString(byStr[i] & 0xFF);
             if (temp.length() == 1) {
                 temp = "%0" + temp;
             }else {
