@@ -43,10 +43,10 @@ public class SmsUtilForXw {
         username = properties.getProperty(SmsPropertyUtil.username);
         password = properties.getProperty(SmsPropertyUtil.password);
         if (username == null || username.trim().equals("")) {
-            logger.error("从短信"+"配置文件"+SmsPropertyUtil.propertyFileName+"获取到的"+SmsPropertyUtil.username+"属性为空，请修改");
+            logger.error("从短信配置文件"+SmsPropertyUtil.propertyFileName+"获取到的"+SmsPropertyUtil.username+"属性为空，请修改");
         }
         if (password == null || password.trim().equals("")) {
-            logger.error("从短信"+"配置文件"+SmsPropertyUtil.propertyFileName+"获取到的"+SmsPropertyUtil.password+"属性为空，请修改");
+            logger.error("从短信配置文件"+SmsPropertyUtil.propertyFileName+"获取到的"+SmsPropertyUtil.password+"属性为空，请修改");
         }
         String urlProperty = properties.getProperty(SmsPropertyUtil.url);
         if (urlProperty != null && !urlProperty.trim().equals("")) {
